@@ -34,7 +34,6 @@ public class UnityHostExample {
 
     @Test
     public void run() throws Exception {
-        ShadowLog.setLoggable("Unity", android.util.Log.INFO);
         ShadowLog.stream = System.out;
         QuadenixUnityPlayerActivity activity = Robolectric.buildActivity(QuadenixUnityPlayerActivity.class).setup().get();
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
