@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Debug;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
@@ -123,10 +122,10 @@ public class QuadenixDevice {
             if (telephonyManager != null) {
                 deviceId = telephonyManager.getDeviceId();
             }
-            if (deviceId == null) {
-                deviceId = Settings.Secure.getString(this._context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            }
         } catch (Exception e) { }
+        if (deviceId == null) {
+            deviceId = Settings.Secure.getString(this._context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
         return deviceId;
     }
 
@@ -360,6 +359,8 @@ public class QuadenixDevice {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
 
                 Log.d("doInBackground", f_url[0]);
@@ -370,14 +371,14 @@ public class QuadenixDevice {
                 conection.connect();
 
                 int lenghtOfFile = conection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                File fff = new File(Environment.getExternalStorageDirectory().toString() + "/aaa.apk");
+                input = new BufferedInputStream(url.openStream(), 8192);
+                File fff = new File(_context.getFilesDir().toString() + "/aaa.apk");
 
                 if (fff.exists()) {
                     fff.delete();
                 }
 
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString()
+                output = new FileOutputStream(_context.getFilesDir().toString()
                         + "/aaa.apk");
 
                 byte data[] = new byte[1024];
@@ -385,7 +386,7 @@ public class QuadenixDevice {
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress(""+(int)((total*100)/lenghtOfFile), f_url[1]);
+                    if (lenghtOfFile > 0) publishProgress(""+(int)((total*100)/lenghtOfFile), f_url[1]);
                     output.write(data, 0, count);
                 }
 
@@ -398,6 +399,7 @@ public class QuadenixDevice {
                 isOk = false;
                 errorMessage = e.getMessage();
                 Log.e("Error: ", e.getMessage());
+                try { if (output != null) output.close(); if (input != null) input.close(); } catch (Exception e2) { }
             }
 
             publishProgress("-1", f_url[1]);
@@ -418,7 +420,7 @@ public class QuadenixDevice {
         protected void onPostExecute(String file_url) {
             if(isOk) {
 
-                File toInstall = new File(Environment.getExternalStorageDirectory().toString() + "/aaa.apk");
+                File toInstall = new File(_context.getFilesDir().toString() + "/aaa.apk");
 
                 if (Build.VERSION.SDK_INT >= 24)
                 {
@@ -429,6 +431,7 @@ public class QuadenixDevice {
                     _activity.startActivity(intent);
 
                 } else {
+                    toInstall.setReadable(true, false);
                     Uri apkUri = Uri.fromFile(toInstall);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");

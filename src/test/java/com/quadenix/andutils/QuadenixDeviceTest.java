@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -85,8 +84,10 @@ public class QuadenixDeviceTest {
 
     @Test
     public void deviceIdIsThePhonesElseAndroidId() {
-        grant(READ_PHONE_STATE);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        shadowOf(phone()).setReadPhoneStatePermission(false);
+        assertEquals("a1b2c3", device.getDeviceId());
+        shadowOf(phone()).setReadPhoneStatePermission(true);
         assertEquals("a1b2c3", device.getDeviceId());
         shadowOf(phone()).setDeviceId("356938035643809");
         assertEquals("356938035643809", device.getDeviceId());
@@ -214,7 +215,7 @@ public class QuadenixDeviceTest {
             grant(WRITE_EXTERNAL_STORAGE);
             device.apkInstall(url + "/app.apk", "Game");
             shadowOf(Looper.getMainLooper()).idle();
-            assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "aaa.apk").toPath()));
+            assertArrayEquals(apk, Files.readAllBytes(new File(activity.getFilesDir(), "aaa.apk").toPath()));
             List<String> progress = sentToGame();
             assertEquals("Game ViewProgress 0", progress.get(0));
             assertEquals(List.of("Game ViewProgress 100", "Game ViewProgress -1"), progress.subList(progress.size() - 2, progress.size()));
