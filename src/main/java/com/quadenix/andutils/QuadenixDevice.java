@@ -71,7 +71,7 @@ public class QuadenixDevice {
         boolean result = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if(Build.VERSION.SDK_INT >= 23 && targerVersion >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targerVersion >= Build.VERSION_CODES.M) {
                 if (_context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     result = true;
                 } else {
@@ -263,7 +263,7 @@ public class QuadenixDevice {
                 {
 
                     newIntent = _context.getPackageManager().getLaunchIntentForPackage(_context.getPackageName());
-                    newIntent.setFlags(0x4000000|0x20000000);
+                    newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 }catch(Exception e)
                 {
@@ -301,7 +301,7 @@ public class QuadenixDevice {
         boolean result = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if(Build.VERSION.SDK_INT >= 23 && targerVersion >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targerVersion >= Build.VERSION_CODES.M) {
                 if (_context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     result = true;
                 } else {
@@ -422,7 +422,7 @@ public class QuadenixDevice {
 
                 File toInstall = new File(_context.getFilesDir().toString() + "/aaa.apk");
 
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     Uri apkUri = FileProvider.getUriForFile(_activity, "com.quadenix.andutils.provider", toInstall);
                     Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);

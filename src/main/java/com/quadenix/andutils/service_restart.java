@@ -67,7 +67,7 @@ public class service_restart extends BroadcastReceiver {
                 Uri soundUri	= RingtoneManager.getActualDefaultRingtoneUri(_context, RingtoneManager.TYPE_NOTIFICATION);
                 Intent newIntent;
                 newIntent = _context.getPackageManager().getLaunchIntentForPackage(_context.getPackageName());
-                newIntent.setFlags(0x4000000|0x20000000);
+                newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification notify =  new Notification.Builder(_context)
