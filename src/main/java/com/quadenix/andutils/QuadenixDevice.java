@@ -372,10 +372,10 @@ public class QuadenixDevice {
 
                 int lenghtOfFile = conection.getContentLength();
                 input = new BufferedInputStream(url.openStream(), 8192);
-                File fff = new File(_context.getFilesDir().toString() + "/aaa.apk");
+                File apkFile = new File(_context.getFilesDir().toString() + "/aaa.apk");
 
-                if (fff.exists()) {
-                    fff.delete();
+                if (apkFile.exists()) {
+                    apkFile.delete();
                 }
 
                 output = new FileOutputStream(_context.getFilesDir().toString()
