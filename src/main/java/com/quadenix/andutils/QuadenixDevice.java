@@ -136,8 +136,7 @@ public class QuadenixDevice {
     public String getCountryCode() {
 
         TelephonyManager telephonyManager = (TelephonyManager) this._context.getSystemService(Context.TELEPHONY_SERVICE);
-        String countryCode = telephonyManager.getNetworkCountryIso();
-        return countryCode;
+        return telephonyManager.getNetworkCountryIso();
     }
 
     /**
